@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.norrarel.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -164,7 +167,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		// The cache path resource is a format string filled with the app id, with "/images"
 		// appended. The queue is built once and shared by every later caller.
-		if (requestImgQueue == null) requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+		if (requestImgQueue == null) {
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
+		}
 		return requestImgQueue;
 	}
 	
