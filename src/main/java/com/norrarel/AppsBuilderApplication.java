@@ -133,9 +133,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static boolean hasBeacons(Activity context) {
 		boolean beacons = false;
 		// Calls getJsonApp twice; both return the same cached object once it is loaded.
-		if(getJsonApp(context).has("beacons")) {
+		if(getJsonApp(context) != null && getJsonApp(context).has("beacons")) {
 			JSONArray arrayBeacons = getJsonApp(context).optJSONArray("beacons");
-			if(arrayBeacons.length() > 0) {
+			if(arrayBeacons != null && arrayBeacons.length() > 0) {
 				beacons = true;
 			}
 		}
@@ -389,14 +389,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	    	// try to use cache if empty stored json
 	    	if(TextUtils.isEmpty(sInfos)) sInfos = Utilities.getCacheJsonFile(context);
 	    	try {
-	    		// If parsing fails jsonApp stays null and the method returns null, and callers
-	    		// such as hasBeacons then dereference it.
+	    		// If parsing fails jsonApp stays null and the method returns null.
 	    		jsonApp = new JSONObject(sInfos);
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();
 	    	}
-	    	// store only once an app id is set
-	    	if(getAppId() != 0) setJsonApp(context, jsonApp);
+	    	// store only once an app id is set and the json could be read
+	    	if(getAppId() != 0 && jsonApp != null) setJsonApp(context, jsonApp);
     	}
         return jsonApp;
     }
@@ -770,6 +769,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					while (cursorBeacons.moveToNext()) {
 					    ids.add(cursorBeacons.getInt(cursorBeacons.getColumnIndex("_id")));
 					}
+					cursorBeacons.close();
 					for(int i = 0; i < ibeacons.length(); i++) {
 						JSONObject ibeacon = ibeacons.optJSONObject(i);
 						if (ids.contains(ibeacon.optInt("id"))) {

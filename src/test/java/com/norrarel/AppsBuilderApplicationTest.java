@@ -81,6 +81,11 @@ public class AppsBuilderApplicationTest {
 		AppsBuilderApplication.setJsonApp(activity, new JSONObject("{\"stored\":true}"));
 		Helpers.set(null, "jsonApp", null);
 		assertTrue(AppsBuilderApplication.getJsonApp(activity).has("stored"));
+		// an unreadable stored definition is reported as missing
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		Helpers.set(null, "jsonApp", null);
+		app.setAppId(activity, 1);
+		assertNull(AppsBuilderApplication.getJsonApp(activity));
 	}
 
 	@Test
