@@ -132,7 +132,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static boolean hasBeacons(Activity context) {
 		boolean beacons = false;
-		// Calls getJsonApp twice; both return the same cached object once it is loaded.
+		// Calls getJsonApp up to three times; all return the same cached object once it is loaded.
 		if(getJsonApp(context) != null && getJsonApp(context).has("beacons")) {
 			JSONArray arrayBeacons = getJsonApp(context).optJSONArray("beacons");
 			if(arrayBeacons != null && arrayBeacons.length() > 0) {
