@@ -195,29 +195,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		noLandscape = b;
 	}
 	
-	private void setGpsEnabled(Boolean gps1) {
-		gpsEnabled = gps1;
+	private void setGpsEnabled(Boolean gps) {
+		gpsEnabled = gps;
 	}
 	
 	public boolean getGpsEnabled() {
 		return gpsEnabled;
 	}
 	
-	public void setButtonLogout(Context obj, boolean b, boolean home) {
-		SharedPreferences settings = obj.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	public void setButtonLogout(Context context, boolean b, boolean home) {
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each put is committed on its own, so two separate writes happen here.
 		editor.putBoolean("auth_buttonMenuLogout", b).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 
-	public boolean getButtonLogoutEnabled(Context obj) {
-		SharedPreferences global = obj.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	public boolean getButtonLogoutEnabled(Context context) {
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		return global.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
-	public boolean isButtonMenuLogoutHome(Context obj) {
-		SharedPreferences global = obj.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	public boolean isButtonMenuLogoutHome(Context context) {
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		return global.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
@@ -606,7 +606,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Add child category Json to root Json  
 	 * 
 	 */
-	public void addContentToTree(final Activity activity, ArrayList<Integer> ids, JSONArray aaCategories) {
+	public void addContentToTree(final Activity activity, ArrayList<Integer> ids, JSONArray childCategories) {
 		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if(ids != null && ids.size() != 0) {
 			try {
@@ -619,7 +619,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				// The loop leaves i at ids.size()-1, so this indexes the last position. The
 				// jsonApp object is changed in memory only; nothing here writes it back to
 				// preferences.
-				categories.getJSONObject(ids.get(i)).put("child", aaCategories);
+				categories.getJSONObject(ids.get(i)).put("child", childCategories);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -632,15 +632,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(ids != null && ids.size() != 0) {
 			try {
 				try {
-					JSONArray aabbCategories = categories.getJSONArray("categories");
+					JSONArray arrayCategories = categories.getJSONArray("categories");
 					int i;
 					// walk down to the parent of the last position
 					for(i=0; i < ids.size()-1; i++) {
-						aabbCategories = aabbCategories.getJSONObject(ids.get(i)).getJSONArray("child");
+						arrayCategories = arrayCategories.getJSONObject(ids.get(i)).getJSONArray("child");
 					}
 					// As in addContentToTree, i now holds the last index. With null or empty ids
 					// the whole app json is returned rather than a category.
-					categories = aabbCategories.getJSONObject(ids.get(i));
+					categories = arrayCategories.getJSONObject(ids.get(i));
 				} catch(NullPointerException e) {
 					e.printStackTrace();
 					categories = null;
@@ -753,9 +753,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			callback.callback(ABResult.SUCCESS);
 		} else {
 		 // get json
-			JSONObject jsonCat = AppsBuilderApplication.getJsonApp(getApplicationContext());
+			JSONObject jsonApp = AppsBuilderApplication.getJsonApp(getApplicationContext());
 		 // get beacons array
-			JSONArray ibeacons = jsonCat.optJSONArray("beacons");
+			JSONArray ibeacons = jsonApp.optJSONArray("beacons");
 			// When the array is present but empty, the callback is never called.
 			if(ibeacons != null && ibeacons.length() > 0) {
 				Log.i("XXX", "beacon");
@@ -811,13 +811,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		}
 	}
     
-	public void setUserProfile(Context obj, String data) {
-		SharedPreferences settings = obj.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	public void setUserProfile(Context context, String data) {
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		settings.edit().putString("user_profile", data).commit();	
 	}
 
-	public String getUserProfile(Context obj) {
-		SharedPreferences global = obj.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+	public String getUserProfile(Context context) {
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
 		return global.getString("user_profile", "");
 	}
 	
@@ -825,8 +825,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * This function returns whether or not the user has created a user
 	 * profile.
 	 */
-	public boolean enabledUserProfile(Context obj) {
-		String userProfile = getUserProfile(obj);
+	public boolean enabledUserProfile(Context context) {
+		String userProfile = getUserProfile(context);
 		// A profile counts as created only when its stored text is longer than three characters.
 		return (userProfile.length() > 3) ? true : false;
 	}
