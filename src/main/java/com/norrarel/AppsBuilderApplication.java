@@ -168,7 +168,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// The cache path resource is a format string filled with the app id, with "/images"
 		// appended. The queue is built once and shared by every later caller.
 		if (requestImgQueue == null) {
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -286,8 +286,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -513,7 +512,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			final Runnable yesClick = new Runnable() { public void run() {
 				Utilities.hideSoftwareKeyboard(activity);
 				boolean cancel = false;
-				EditText emailView = (EditText) activity.findViewById(R.id.email);
+				EditText emailView = activity.findViewById(R.id.email);
 				String emailSet = emailView.getText().toString();
 				EmailValidator ev = EmailValidator.getInstance();
 				// An empty or invalid address keeps the dialog up and shows a retry message; the
@@ -542,8 +541,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			prepareRunnableMainThread(activity, new Runnable() { public void run() {
 				final View view = Utilities.inflateLoginView(activity);
 				Utilities.prepareDialogStyle(activity, view);
-				final TextView messageView = (TextView) view.findViewById(R.id.message);
-				final EditText emailView = (EditText) view.findViewById(R.id.email);
+				final TextView messageView = view.findViewById(R.id.message);
+				final EditText emailView = view.findViewById(R.id.email);
 				messageView.setText(mailingListMessage);
 				emailView.setHint("email@");
 				emailView.setText("");
@@ -573,14 +572,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					if(TextUtils.isEmpty(content))  {
 						listener.callback(ABResult.SUCCESS);
 					} else {
-						final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+						final ViewGroup container = activity.findViewById(android.R.id.content);
 						container.post(new Runnable() {
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
-								final WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-								final TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+								final WebView mWebView = mContainer.findViewById(R.id.content);
+								final TextView mButton = mContainer.findViewById(R.id.mbButton);
 								mButton.setText("OK");
 								mButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { 
 									Log.i("XXX", "OK CALLBACK");
@@ -607,7 +605,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * 
 	 */
 	public void addContentToTree(final Activity activity, ArrayList<Integer> ids, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if(ids != null && ids.size() != 0) {
 			try {
 				JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
@@ -627,8 +624,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static JSONObject getABCategory(Activity activity, ArrayList<Integer> ids) {
-		JSONObject categories = null;
-		categories = AppsBuilderApplication.getJsonApp(activity);
+		JSONObject categories = AppsBuilderApplication.getJsonApp(activity);
 		if(ids != null && ids.size() != 0) {
 			try {
 				try {

@@ -118,7 +118,7 @@ public class Utilities {
 	 * Put a fresh login view over the page
 	 */
 	public static View inflateLoginView(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		View old = content.findViewById(R.id.login);
 		if(old != null) content.removeView(old);
 		return activity.getLayoutInflater().inflate(R.layout.login, content).findViewById(R.id.login);

@@ -34,7 +34,7 @@ public class MessageBar {
 
 	public void init(Activity activity, boolean fullWidth) {
 		if(container != null) return;
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		container = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
 		container.setVisibility(View.GONE);
 		content.addView(container, new FrameLayout.LayoutParams(fullWidth ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -45,10 +45,10 @@ public class MessageBar {
 	 * Show a message; an icon of -1 is none
 	 */
 	public void show(String message, String button, int icon, final OnMessageClickListener listener) {
-		TextView messageView = (TextView) container.findViewById(R.id.mbMessage);
+		TextView messageView = container.findViewById(R.id.mbMessage);
 		messageView.setText(message);
 		messageView.setCompoundDrawablesWithIntrinsicBounds(icon != -1 ? icon : 0, 0, 0, 0);
-		TextView buttonView = (TextView) container.findViewById(R.id.mbButton);
+		TextView buttonView = container.findViewById(R.id.mbButton);
 		buttonView.setText(button);
 		buttonView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			container.setVisibility(View.GONE);
