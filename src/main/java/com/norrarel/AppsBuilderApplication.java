@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -204,7 +205,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setButtonLogout(Context context, boolean b, boolean home) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Each put is committed on its own, so two separate writes happen here.
 		editor.putBoolean("auth_buttonMenuLogout", b).commit();
@@ -212,22 +213,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getBoolean("auth_buttonMenuLogout", false);
 	}
 	
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
 	public void enableBluetoothNotification(Context c, boolean value) {
-		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", value).commit();
 	}
 	
 	public boolean isEnabledBluetoothNotification(Context c) {
-		SharedPreferences global = c.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = c.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getBoolean("enabled_bluetooth_notification", false);
 	}
 	
@@ -256,20 +257,20 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 	
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		// Returns -1 when no authentication time has been stored; otherwise epoch milliseconds
 		// from setTimeoutAuthentication.
 		return global.getLong("auth_timeout", -1);
 	}
 	
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		// The first call returns true and flips the stored flag, so every later call returns
 		// false; calling this just to look has the side effect of consuming it.
 		Boolean isFirstRun = settings.getBoolean("first_start", true);
@@ -280,12 +281,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getString("appsbuilderid", "");
 	}
 	
@@ -300,7 +301,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		// A null or empty server falls back to the baseurl resource. The result is also persisted
 		// so getServer in demo mode can restore it after a restart.
 		this.server = (server != null && !TextUtils.isEmpty(server)) ? server : c.getString(R.string.baseurl);
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -312,7 +313,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server = getString(R.string.baseurl);
 		} else {
 			if(this.server == null) {
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 				server = settings.getString("server", getString(R.string.baseurl));
 			}
 		}
@@ -336,7 +337,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     	// millisecond share a key and the second overwrites the first.
     	String time = String.valueOf(System.currentTimeMillis());
     	try {
-    		SharedPreferences global = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    		SharedPreferences global = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         	global.edit().putString(time, json.toString()).commit();
     	 } catch (Exception e) {
     		 e.printStackTrace();
@@ -349,14 +350,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * @return JSONObject
      */
     public JSONObject getFeed(Activity activity, String time) {
-    	SharedPreferences global = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+    	SharedPreferences global = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
     	// A missing key yields "", which the JSONObject constructor rejects; the exception is
     	// swallowed and the previous value of feeds is returned instead, so a missing or bad key
     	// can return a stale feed rather than null.
     	String feedsAsString = global.getString(time, "");
     	// The entry is removed before parsing, so each stored feed can be read only once; a second
     	// call with the same key returns whatever feeds last held.
-    	activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(time).commit();
+    	activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit().remove(time).commit();
     	try {
 			feeds = new JSONObject(feedsAsString);
 		} catch (JSONException e) {
@@ -370,7 +371,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
 	public static void setJsonApp(Context context, JSONObject infos) {
 		jsonApp = infos;
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", infos.toString()).commit();
 	}
@@ -383,7 +384,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     	// The parsed json is cached in a static field, so after the first call later changes to
     	// the stored preference are not seen unless setJsonApp is called.
     	if(jsonApp == null) {
-			SharedPreferences global = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences global = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	    	String sInfos = global.getString("json", "");
 	    	// try to use cache if empty stored json
 	    	if(TextUtils.isEmpty(sInfos)) sInfos = Utilities.getCacheJsonFile(context);
@@ -400,22 +401,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
     
     public void setFacebookPreferences(boolean b) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", b).commit();
 	}
 	
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences global = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getBoolean("facebookAuth", false);
 	}
 	
 	public void setMailingListRegistered(boolean b) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", b).commit();
 	}
 	
 	public boolean getMailingListRegistered() {
-		SharedPreferences global = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getBoolean("mailing_list", false);
 	}
 	
@@ -546,8 +547,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				messageView.setText(mailingListMessage);
 				emailView.setHint("email@");
 				emailView.setText("");
-				// 0x00000020 is the email-address variation of text input, sized for the keyboard.
-				emailView.setInputType(0x00000020);
+				emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				emailView.setVisibility(View.VISIBLE);
 				Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
 			}});
@@ -808,12 +808,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
     
 	public void setUserProfile(Context context, String data) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("user_profile", data).commit();	
 	}
 
 	public String getUserProfile(Context context) {
-		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences global = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return global.getString("user_profile", "");
 	}
 	

@@ -192,7 +192,7 @@ public class Utilities {
 		data.put("user_profile", app.getUserProfile(activity));
 		getRemoteFile(activity, app.getServer() + activity.getString(R.string.logout_url), data, new OnAsyncDownloadCompleteListener() {
 			public void onAsyncDownloadComplete(DownloadData response) {
-				activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+				activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 				app.setUserProfile(activity, "");
 				app.setButtonLogout(activity, false, false);
 				if(callback != null) callback.onAsyncDownloadComplete(response);

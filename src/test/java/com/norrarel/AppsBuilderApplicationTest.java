@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -82,7 +83,7 @@ public class AppsBuilderApplicationTest {
 		Helpers.set(null, "jsonApp", null);
 		assertTrue(AppsBuilderApplication.getJsonApp(activity).has("stored"));
 		// an unreadable stored definition is reported as missing
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
 		Helpers.set(null, "jsonApp", null);
 		app.setAppId(activity, 1);
 		assertNull(AppsBuilderApplication.getJsonApp(activity));
@@ -105,7 +106,7 @@ public class AppsBuilderApplicationTest {
 		String key = app.setNextFeed(activity, new JSONObject("{\"id\":7}"));
 		JSONObject feed = app.getFeed(activity, key);
 		assertEquals(7, feed.getInt("id"));
-		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 		// a second read of the key finds nothing and returns the last feed
 		assertSame(feed, app.getFeed(activity, key));
 	}

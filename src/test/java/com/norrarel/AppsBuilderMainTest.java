@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -89,7 +90,7 @@ public class AppsBuilderMainTest {
 		assertTrue(AppsBuilderApplication.mLocationClient.isConnected());
 		assertTrue(app.isEnabledBluetoothNotification(app));
 		// the shipped definition is stored once the app id is known
-		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", "").contains("Home"));
+		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", "").contains("Home"));
 		int before = log().length();
 		AppsBuilderMain again = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		waitFor(() -> promoShown(again));
